@@ -84,17 +84,17 @@ final class HttpEngineTransport implements Http3.Transport {
      * directory is missing and mkdirs fails.
      */
     static Http3.Transport create(Context context, Logger logger) {
-        File statusFile = new File(context.getNoBackupFilesDir(), STORAGE_DIR);
+        File storageDir = new File(context.getNoBackupFilesDir(), STORAGE_DIR);
         // mkdirs returns false when the directory already exists, so the isDirectory check must
         // come first or a second start would throw.
-        if (!statusFile.isDirectory() && !statusFile.mkdirs()) {
+        if (!storageDir.isDirectory() && !storageDir.mkdirs()) {
             throw new IllegalStateException(
-                "cannot create " + statusFile.getAbsolutePath());
+                "cannot create " + storageDir.getAbsolutePath());
         }
         // The disk cache is limited to STORAGE_BYTES (1 MiB) under the storage path, with QUIC and
         // HTTP/2 switched on.
         HttpEngine engine = new HttpEngine.Builder(context)
-            .setStoragePath(statusFile.getAbsolutePath())
+            .setStoragePath(storageDir.getAbsolutePath())
             .setEnableHttpCache(HttpEngine.Builder.HTTP_CACHE_DISK_NO_HTTP, STORAGE_BYTES)
             .setEnableQuic(true)
             .setEnableHttp2(true)
