@@ -467,12 +467,12 @@ final class HttpEngineTransport implements Http3.Transport {
             // so the request is cancelled after 500 ms with no callback. If the last callback came
             // 800 ms earlier, stall detection does not apply.
             long nowNanos = System.nanoTime();
-            boolean waited = liveness.seen();
+            boolean seen = liveness.seen();
             // When no callback has ever been seen, the wait start stands in for the last activity,
             // and in header mode pastThreshold is false.
-            long lastActivityNanos = waited ? liveness.lastNanos() : startNanos;
+            long lastActivityNanos = seen ? liveness.lastNanos() : startNanos;
             boolean pastThreshold = startSilence
-                ? waited && (lastActivityNanos - (startNanos - stallNanos)) >= 0
+                ? seen && (lastActivityNanos - (startNanos - stallNanos)) >= 0
                 : Http3.isSuspended(nowNanos);
             // The later of the wait start and the last activity, compared by subtraction so that a
             // wraparound of nanoTime keeps the order right.
